@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's WeightedEntry.
+package net.minecraft.util.random;
+
+public interface WeightedEntry {
+    record Wrapper<T>(T data, int weight) {
+    }
+}
