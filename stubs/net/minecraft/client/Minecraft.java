@@ -43,7 +43,7 @@ public final class Minecraft {
     public ClientLevel level;
     public final Options options = new Options();
     public final LevelRenderer levelRenderer = new LevelRenderer();
-    private final TextureAtlas blockAtlas = new TextureAtlas(TextureAtlas.LOCATION_BLOCKS);
+    private final TextureAtlas blockAtlas = new TextureAtlas();
     private final ShadowRenderer shadowRenderer = new ShadowRenderer();
     private final BakedModel missingModel = new SimpleBakedModel(List.of(), Map.of());
     private ResourceManager resourceManager = new ResourceManager(List.of(), "assets");

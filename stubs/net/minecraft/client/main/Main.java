@@ -37,8 +37,8 @@ public final class Main {
         mc.reloadResourcePacks(Path.of(args[0]));
         mc.getBlockAtlas().sprites().keySet().stream().filter(id -> id.getNamespace().equals("betterfoliage")).sorted()
             .forEach(id -> System.out.println("atlas sprite " + id));
-        new TreeMap<>(Map.copyOf(mc.getModels().entrySet().stream().collect(java.util.stream.Collectors.toMap(e -> e.getKey().toString(), e -> e.getValue().getClass().getSimpleName()))))
-            .forEach((location, type) -> System.out.println("model " + location + " -> " + type));
+        mc.getModels().entrySet().stream().map(e -> "model " + e.getKey() + " -> " + e.getValue().getClass().getSimpleName()).sorted()
+            .forEach(System.out::println);
         Iris.setPackFolder(Path.of(args[1]));
         Iris.loadShaderpack();
         ClientLevel level = new ClientLevel();

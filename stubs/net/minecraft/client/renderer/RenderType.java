@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's RenderType: the block layers.
+// Stand-in for Minecraft's RenderType: the block layer leaves are drawn in.
 package net.minecraft.client.renderer;
 
 public enum RenderType {
-    SOLID, CUTOUT_MIPPED, CUTOUT, TRANSLUCENT
+    CUTOUT_MIPPED
 }

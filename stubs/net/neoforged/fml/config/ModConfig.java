@@ -4,5 +4,5 @@ package net.neoforged.fml.config;
 public final class ModConfig {
     private ModConfig() {}
 
-    public enum Type { CLIENT, COMMON, SERVER, STARTUP }
+    public enum Type { CLIENT }
 }

@@ -1,33 +1,20 @@
 // Stand-in for NeoForge's ModConfigSpec: boolean values with their defaults (no file is written here).
 package net.neoforged.neoforge.common;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.Function;
 
 import org.apache.commons.lang3.tuple.Pair;
 
 public final class ModConfigSpec {
-    private final Map<String, BooleanValue> values;
-
-    private ModConfigSpec(Map<String, BooleanValue> values) { this.values = Map.copyOf(values); }
-
-    public Map<String, BooleanValue> values() { return values; }
+    private ModConfigSpec() {}
 
     public static final class Builder {
-        private final Map<String, BooleanValue> values = new LinkedHashMap<>();
-
         public Builder comment(String... comment) { return this; }
 
-        public BooleanValue define(String path, boolean defaultValue) {
-            BooleanValue value = new BooleanValue(defaultValue);
-            values.put(path, value);
-            return value;
-        }
+        public BooleanValue define(String path, boolean defaultValue) { return new BooleanValue(defaultValue); }
 
         public <T> Pair<T, ModConfigSpec> configure(Function<Builder, T> consumer) {
-            T result = consumer.apply(this);
-            return Pair.of(result, new ModConfigSpec(values));
+            return Pair.of(consumer.apply(this), new ModConfigSpec());
         }
     }
 

@@ -29,7 +29,7 @@ public class SpriteLoader {
         this.maxSupportedTextureSize = maxSupportedTextureSize;
     }
 
-    public record Preparations(int width, int height, TextureAtlasSprite missing, Map<ResourceLocation, TextureAtlasSprite> regions) {
+    public record Preparations(TextureAtlasSprite missing, Map<ResourceLocation, TextureAtlasSprite> regions) {
     }
 
     /** Every textures/block/**.png of every namespace, named ns:block/path. */
@@ -82,6 +82,6 @@ public class SpriteLoader {
             throw new IllegalStateException(location + " does not fit in " + maxSupportedTextureSize);
         Map<ResourceLocation, TextureAtlasSprite> regions = new HashMap<>();
         for (int i = 0; i < all.size(); i++) regions.put(all.get(i).name(), new TextureAtlasSprite(all.get(i), x[i], y[i], width, height));
-        return new Preparations(width, height, regions.get(MISSING), regions);
+        return new Preparations(regions.get(MISSING), regions);
     }
 }

@@ -8,13 +8,8 @@ import net.minecraft.resources.ResourceLocation;
 public final class TextureAtlas {
     public static final ResourceLocation LOCATION_BLOCKS = ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png");
 
-    private final ResourceLocation location;
     private Map<ResourceLocation, TextureAtlasSprite> sprites = Map.of();
     private TextureAtlasSprite missing;
-
-    public TextureAtlas(ResourceLocation location) { this.location = location; }
-
-    public ResourceLocation location() { return location; }
 
     public void upload(SpriteLoader.Preparations preparations) {
         sprites = preparations.regions();

@@ -84,6 +84,9 @@ class ShadowPassTest {
         assertEquals(24, ids.remove(1000));
         assertEquals(36, ids.values().stream().mapToInt(Integer::intValue).sum());
         assertTrue(ids.keySet().stream().allMatch(id -> id >= 6000 && id < 6016), ids.toString());
+        FluffMaterials table = FluffMaterials.active;
+        Iris.setShadersDisabled();
+        assertFalse(EsSnowAtlas.ready(table), "disabling shaders resets the snow atlas");
     }
 
     @Test
@@ -145,16 +148,16 @@ class ShadowPassTest {
         int[] segments = new int[14];
         RangeTransfer.key = segments;
         RangeTransfer.data = new StableShadowRanges.Ranges(FluffMaterials.NONE, 1, new int[]{0, 1});
-        storage.setVertexData(0, new GlBufferSegment(0, 4), segments);
+        storage.setVertexData(0, new GlBufferSegment(0), segments);
         assertNull(((StableShadowRanges.Storage) storage).bf$shadowRanges(), "stale data is discarded");
         RangeTransfer.key = segments;
         RangeTransfer.data = new StableShadowRanges.Ranges(table, 1, new int[]{0, 1});
-        storage.setVertexData(0, new GlBufferSegment(0, 4), segments);
+        storage.setVertexData(0, new GlBufferSegment(0), segments);
         assertSame(table, ((StableShadowRanges.Storage) storage).bf$shadowRanges().epoch);
 
         FluffMaterials.active = FluffMaterials.read(dir.resolve("shaders/shaders"));
         assertNull(ShadowRangeGate.current());
-        storage.setVertexData(1, new GlBufferSegment(4, 4), segments);
+        storage.setVertexData(1, new GlBufferSegment(4), segments);
         assertNull(((StableShadowRanges.Storage) storage).bf$shadowRanges(), "state of the old table is closed");
         mc.levelRenderer.takeDirty();
         mc.tick();
@@ -233,7 +236,7 @@ class ShadowPassTest {
         FluffMaterials table = sectionTable();
         int section = LocalSectionIndex.pack(4, 0, 0);
         var storage = new SectionRenderDataStorage();
-        storage.setVertexData(section, new GlBufferSegment(1000, 40), new int[14]);
+        storage.setVertexData(section, new GlBufferSegment(1000), new int[14]);
         var state = new StableShadowRanges(table);
         state.put(section, new StableShadowRanges.Ranges(table, 10, new int[]{2, 5, 7, 10}));
         var region = new RenderRegion(0, 0, 0);

@@ -16,8 +16,6 @@ public final class ModelData {
 
     public Builder derive() { return new Builder(values); }
 
-    public static Builder builder() { return new Builder(Map.of()); }
-
     public static final class Builder {
         private final Map<ModelProperty<?>, Object> values;
 

@@ -50,7 +50,7 @@ public class RenderRegion {
         }
         arena.put(used * stride, data, data.position(), data.remaining());
         arena.position((used + vertices) * stride);
-        GlBufferSegment segment = new GlBufferSegment(used, vertices);
+        GlBufferSegment segment = new GlBufferSegment(used);
         used += vertices;
         storage.setVertexData(section, segment, segments);
         parts.getVertexData().free();

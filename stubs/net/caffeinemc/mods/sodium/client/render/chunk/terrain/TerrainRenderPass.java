@@ -1,9 +1,8 @@
-// Stand-in for Sodium's TerrainRenderPass and its default passes.
+// Stand-in for Sodium's TerrainRenderPass: the one opaque pass leaves are built in here.
 package net.caffeinemc.mods.sodium.client.render.chunk.terrain;
 
 public final class TerrainRenderPass {
     public static final TerrainRenderPass CUTOUT = new TerrainRenderPass(false);
-    public static final TerrainRenderPass TRANSLUCENT = new TerrainRenderPass(true);
 
     private final boolean translucent;
 
