@@ -111,6 +111,7 @@ public final class FluffMaterials {
             for (var base : bands.values()) sectionIds.set(base, base + 3 * 1024);
             for (var base : snow.values())  sectionIds.set(base, base + 120);
             for (var base : interior.values()) sectionIds.set(base, base + 4);
+            for (var base : cubes.values()) sectionIds.set(base, base + 16);
         }
         return this;
     }

@@ -79,8 +79,8 @@ class FluffMaterialsTest {
         }
         FluffMaterials table = read("version=1\nfluff.10=1000\nband.10=2000\ncubeSnow.10=6000\nshadowClipDistances=4\nshadowSectionRule=blockCenterSphere32\n");
         assertTrue(table.shadowClip4 && table.wantsCubes() && table.declaresSection32());
-        assertTrue(table.sectionFluff(1001 << 1) && table.sectionFluff((2000 + 3071 + 1) << 1 | 1));
-        assertFalse(table.sectionFluff(11 << 1) || table.sectionFluff(0) || table.sectionFluff((6000 + 1) << 1));
+        assertTrue(table.sectionFluff(1001 << 1) && table.sectionFluff((2000 + 3071 + 1) << 1 | 1) && table.sectionFluff((6015 + 1) << 1));
+        assertFalse(table.sectionFluff(11 << 1) || table.sectionFluff(0) || table.sectionFluff((6016 + 1) << 1));
         assertFalse(read("version=1\nfluff.10=1000\n").declaresSection32());
     }
 
