@@ -70,7 +70,7 @@ public final class IrisFluffVertices {
     private static MethodHandle stateIds() {
         try {
             var c = Class.forName("net.irisshaders.iris.shaderpack.materialmap.WorldRenderingSettings");
-            return java.lang.invoke.MethodHandles.publicLookup()
+            return MethodHandles.publicLookup()
                 .unreflect(c.getMethod("getBlockStateIds"))
                 .bindTo(c.getField("INSTANCE").get(null));
         } catch (ReflectiveOperationException | LinkageError e) {

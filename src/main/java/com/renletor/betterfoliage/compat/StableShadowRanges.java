@@ -33,7 +33,7 @@ public final class StableShadowRanges {
     public interface Parts {
         Ranges bf$ranges();
 
-        void bf$ranges(Ranges p0);
+        void bf$ranges(Ranges ranges);
     }
 
     /** Vertex stride and block id offset of the chunk vertex format. */
@@ -47,7 +47,7 @@ public final class StableShadowRanges {
      * Scans a section's vertex buffer for runs of quads whose four vertices all carry section fluff ids.
      * Returns null when the layout does not match the buffer or no quad is marked.
      */
-    static Ranges scanBuffer(FluffMaterials epoch, Layout fmt, java.nio.ByteBuffer buffer, int[] segs) {
+    static Ranges scanBuffer(FluffMaterials epoch, Layout fmt, ByteBuffer buffer, int[] segs) {
         int stride = fmt.bf$stride(), id = fmt.bf$idOffset();
         // The id field needs four bytes within the stride, and segs must hold seven pairs, of
         // which only the even entries, vertex counts, are read.
@@ -61,7 +61,7 @@ public final class StableShadowRanges {
         // The summed vertices must fill the buffer exactly, so every read stays in range.
         if (verts == 0 || verts * stride != buffer.limit()) return null;
         // ByteBuffer.order changes the given buffer's own byte order as well.
-        var buf = buffer.order(java.nio.ByteOrder.nativeOrder());
+        var buf = buffer.order(ByteOrder.nativeOrder());
         int[] ends = null;
         int n = 0;
         boolean inside = false;
@@ -73,7 +73,7 @@ public final class StableShadowRanges {
             for (int j = 1; marked && j < 4; j++) marked = epoch.sectionFluff(buf.getInt(p + j * stride));
             if (marked != inside) {
                 if (ends == null) ends = new int[8];
-                else if (n == ends.length) ends = java.util.Arrays.copyOf(ends, n * 2);
+                else if (n == ends.length) ends = Arrays.copyOf(ends, n * 2);
                 // Each change of state records a quad index, so entries alternate run start and
                 // end; quads 2..4 and 7..9 of 10 give {2, 5, 7, 10}.
                 ends[n++] = (int) (v >> 2);
@@ -82,7 +82,7 @@ public final class StableShadowRanges {
         }
         if (ends == null) return null;
         // Trimmed to the entries used; the length is always even.
-        int[] result = java.util.Arrays.copyOf(ends, n + (inside ? 1 : 0));
+        int[] result = Arrays.copyOf(ends, n + (inside ? 1 : 0));
         if (inside) result[n] = (int) (verts >> 2); // close a run that reaches the end of the buffer
         return new Ranges(epoch, (int) (verts >> 2), result);
     }
@@ -137,8 +137,8 @@ public final class StableShadowRanges {
             s.base = Math.toIntExact(SectionRenderDataUnsafe.getBaseVertex(store.getDataPointer(s.id)));
             sorted[k++] = s;
         }
-        if (k < count) java.util.Arrays.fill(sorted, k, count, null); // release slots that left
-        java.util.Arrays.sort(sorted, 0, k, (a, b) -> Integer.compare(a.base, b.base));
+        if (k < count) Arrays.fill(sorted, k, count, null); // release slots that left
+        Arrays.sort(sorted, 0, k, (a, b) -> Integer.compare(a.base, b.base));
         count = k;
         sortedRevision = revision;
     }
@@ -276,7 +276,7 @@ public final class StableShadowRanges {
         }
         if (changed) {
             // Release slot references beyond the new draw count.
-            if (n > in.size) java.util.Arrays.fill(sources, in.size, n, null);
+            if (n > in.size) Arrays.fill(sources, in.size, n, null);
             n = in.size;
             rebuild();
             cachedRevision = revision;
