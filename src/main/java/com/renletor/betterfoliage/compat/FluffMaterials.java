@@ -259,7 +259,6 @@ public final class FluffMaterials {
         // Cleared first, so a failure or a pack without a declaration leaves NONE.
         active = NONE;
         try {
-            @SuppressWarnings("unchecked")
             var pack = (Optional<?>) Class.forName("net.irisshaders.iris.Iris")
                 .getMethod("getCurrentPack").invoke(null);
             // An empty Optional yields null, which fails the instanceof check.

@@ -60,7 +60,6 @@ public final class LeafModelBindings {
                 .computeIfAbsent(state, ignored -> bindState(model, state));
     }
 
-    @SuppressWarnings("unchecked")
     private BakedModel bindState(BakedModel model, BlockState state) {
         // Models that are already leaf models are returned unchanged.
         if (model instanceof LeavesBakedModel || model instanceof ResourcePackLeavesBakedModel) return model;
@@ -100,7 +99,6 @@ public final class LeafModelBindings {
         return bindSingle(model, state);
     }
 
-    @SuppressWarnings("unchecked")
     private BakedModel bindSingle(BakedModel model, BlockState state) {
         if (model instanceof LeavesBakedModel || model instanceof ResourcePackLeavesBakedModel) return model;
         BakedModel geometry = inspectableGeometry(model);
@@ -154,7 +152,6 @@ public final class LeafModelBindings {
 
     /// Unwraps Continuity's wrapper models by reflection, up to a fixed depth. Falls back to the
     /// outer model when the wrapper cannot be inspected.
-    @SuppressWarnings("unchecked")
     private static BakedModel inspectableGeometry(BakedModel outer) {
         BakedModel model = outer;
         try {

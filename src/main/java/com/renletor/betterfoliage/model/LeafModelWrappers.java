@@ -23,7 +23,6 @@ final class LeafModelWrappers {
      */
     private static final Set<String> warned = new HashSet<>();
 
-    @SuppressWarnings("unchecked")
     static BakedModel bind(BakedModel model, UnaryOperator<BakedModel> bind) {
         String type = model.getClass().getName();
         try {
